@@ -43,7 +43,11 @@ public class RemoteThymeAutoConfiguration
   {
     HttpResourcesTemplateResolver resolver =
         new HttpResourcesTemplateResolver(loader, locations);
-    resolver.setPrefix(properties.getPrefix());
+    // Boot's default prefix is a location of its own: the locations replace it
+    if (!ThymeleafProperties.DEFAULT_PREFIX.equals(properties.getPrefix()))
+    {
+      resolver.setPrefix(properties.getPrefix());
+    }
     resolver.setSuffix(properties.getSuffix());
     resolver.setTemplateMode(properties.getMode());
     resolver.setCharacterEncoding(properties.getEncoding().name());

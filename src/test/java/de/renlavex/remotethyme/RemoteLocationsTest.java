@@ -3,6 +3,7 @@ package de.renlavex.remotethyme;
 import com.sun.net.httpserver.HttpServer;
 
 import de.renlavex.httpresources.HttpResource;
+import de.renlavex.httpresources.HttpResourcesAutoConfiguration;
 
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
@@ -16,14 +17,22 @@ import java.util.List;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.thymeleaf.ThymeleafAutoConfiguration;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.core.io.DefaultResourceLoader;
+import org.thymeleaf.ITemplateEngine;
+import org.thymeleaf.context.Context;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Revalidation against a real server, and a JSON file in no location. */
+/**
+ * Revalidation against a real server, a JSON file in no location, and
+ * Boot's default template prefix.
+ */
 public class RemoteLocationsTest
 {
   private static final String THEN = "Sat, 29 Oct 1994 19:43:31 GMT";
@@ -78,5 +87,24 @@ public class RemoteLocationsTest
             FileNotFoundException.class,
             () -> processor.parse("json/1.json", null, null));
     assertTrue(e.getMessage().contains("json/1.json"));
+  }
+
+  @Test
+  public void testDefaultPrefixFindsTemplates()
+  {
+    new ApplicationContextRunner()
+        .withConfiguration(
+            AutoConfigurations.of(
+                HttpResourcesAutoConfiguration.class,
+                RemoteThymeAutoConfiguration.class,
+                ThymeleafAutoConfiguration.class))
+        .withPropertyValues(
+            "spring.resources.static-locations=classpath:/overwrite/")
+        .run(context ->
+            assertTrue(
+                context
+                    .getBean(ITemplateEngine.class)
+                    .process("local", new Context())
+                    .contains("from classpath:/overwrite/")));
   }
 }

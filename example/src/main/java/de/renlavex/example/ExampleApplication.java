@@ -7,7 +7,10 @@ import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 
-/** Renders the template named by the requested page, e.g. /remote.html. */
+/**
+ * Renders the template named by the requested page, e.g. /remote.html; only
+ * a plain page name (letters, digits, _ and -) is taken as a view name.
+ */
 @SpringBootApplication
 @Controller
 public class ExampleApplication
@@ -18,7 +21,7 @@ public class ExampleApplication
   }
 
 
-  @RequestMapping("/{template}.html")
+  @RequestMapping("/{template:[\\w-]+}.html")
   public String page(@PathVariable String template, Model model)
   {
     model.addAttribute("template", template);
