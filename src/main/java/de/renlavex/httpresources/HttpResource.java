@@ -11,6 +11,7 @@ import java.util.Date;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.DateUtils;
@@ -112,7 +113,7 @@ public class HttpResource extends AbstractResource
     try (CloseableHttpResponse response = client.execute(request))
     {
       int status = response.getStatusLine().getStatusCode();
-      if (status == 200)
+      if (status == HttpStatus.SC_OK)
       {
         LOG.debug(
             "{}: 200, {}",
@@ -122,7 +123,7 @@ public class HttpResource extends AbstractResource
         etag = null;
         lastModified = null;
       }
-      else if (status != 304)
+      else if (status != HttpStatus.SC_NOT_MODIFIED)
       {
         data = null;
         return null;
